@@ -86,10 +86,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         initView();
         initText();
 
-        // Set after initView so the picker already exists; it shows placeholder text until a
-        // country is chosen.
-        mCountryPicker.getTextView_selectedCountry().setText(R.string.country_picker_default_text);
-
         // A saved locale overrides the system one; any language code containing "zh" selects
         // Chinese, everything else falls back to English.
         Locale locale = Constants.loadLocale(this);
@@ -98,12 +94,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             language = locale.getLanguage();
         }
         if (language.contains("zh")){
-            mCountryPicker.setLanguageToApply(CountryCodePicker.Language.CHINESE_SIMPLIFIED);
+            mCountryPicker.changeDefaultLanguage(CountryCodePicker.Language.CHINESE_SIMPLIFIED);
             mCurrentLanguage.setText(mLanguagechinese.getText());
         } else {
-            mCountryPicker.setLanguageToApply(CountryCodePicker.Language.ENGLISH);
+            mCountryPicker.changeDefaultLanguage(CountryCodePicker.Language.ENGLISH);
             mCurrentLanguage.setText(mLanguageenglish.getText());
         }
+        // Set after the language, which re-renders the picker; it shows placeholder text until a
+        // country is chosen.
+        mCountryPicker.getTextView_selectedCountry().setText(R.string.country_picker_default_text);
         if (!getIntent().getBooleanExtra("login", true)) {
             mRegisterButtons.setVisibility(View.VISIBLE);
             mLoginButtons.setVisibility(View.GONE);

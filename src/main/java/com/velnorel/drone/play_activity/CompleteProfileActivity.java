@@ -87,9 +87,6 @@ public class CompleteProfileActivity extends AppCompatActivity implements View.O
         // the remote copy loads.
         UserProfile userProfile = Constants.getUserProfile(this);
         userProfile.setEmail(email);
-        setUserProfile(userProfile);
-
-        getUserProfile();
         Locale locale = Constants.loadLocale(this);
         String languageAtSystem = Locale.getDefault().getLanguage();
         String languageUsedByApp;
@@ -101,10 +98,14 @@ public class CompleteProfileActivity extends AppCompatActivity implements View.O
         // Uses the app's saved locale when present, else the system one; any language code
         // containing "zh" picks simplified Chinese country names.
         if (languageUsedByApp.contains("zh")) {
-            mNationalityText.setLanguageToApply(CountryCodePicker.Language.CHINESE_SIMPLIFIED);
+            mNationalityText.changeDefaultLanguage(CountryCodePicker.Language.CHINESE_SIMPLIFIED);
         } else {
-            mNationalityText.setLanguageToApply(CountryCodePicker.Language.ENGLISH);
+            mNationalityText.changeDefaultLanguage(CountryCodePicker.Language.ENGLISH);
         }
+        // After the language, which re-renders the picker's text.
+        setUserProfile(userProfile);
+
+        getUserProfile();
     }
 
     private void getUserProfile() {

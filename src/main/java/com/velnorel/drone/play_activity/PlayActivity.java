@@ -218,6 +218,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onResume() {
         super.onResume();
+        checkIfNeedUpdateFlightStatus();
     }
 
     @Override

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Firebase Auth sign-in service, which is not served here: accounts live in
+ * memory for the life of the process. Tasks are the served gms Tasks.
+ */
+package com.google.firebase.auth;
+
+public class EmailAuthProvider {
+    public static AuthCredential getCredential(String email, String password) {
+        return new AuthCredential(email, password);
+    }
+}
