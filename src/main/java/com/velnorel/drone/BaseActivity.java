@@ -2,6 +2,7 @@ package com.velnorel.drone;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -9,7 +10,8 @@ import java.util.Locale;
 
 /**
  * Shows the screen in the language saved by {@link Constants#saveLocale}, or the system's when
- * none is saved.
+ * none is saved. The app's resources take the language too, so that later screens and texts
+ * looked up through the application context follow it.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -17,9 +19,10 @@ public class BaseActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         Locale locale = Constants.loadLocale(newBase);
         if (locale != null) {
-            Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
+            Resources resources = newBase.getResources();
+            Configuration configuration = new Configuration(resources.getConfiguration());
             configuration.setLocale(locale);
-            newBase = newBase.createConfigurationContext(configuration);
+            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         }
         super.attachBaseContext(newBase);
     }

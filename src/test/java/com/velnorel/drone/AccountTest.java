@@ -233,7 +233,9 @@ public class AccountTest extends AppTest {
         UserProfile cached = new UserProfile();
         cached.setNickname("Ace");
         Constants.setUserProfile(context, cached);
+        Constants.setNumOfFlight(context, 3);
         click(play, R.id.sign_out);
+        assertEquals(0, Constants.getNumOfFlight(context));
         assertFalse(Constants.isLogin(context));
         assertEquals("", Constants.getUserProfile(context).nickname);
         assertTrue(play.isFinishing());

@@ -19,10 +19,12 @@ import com.velnorel.drone.activitys.ContactUsActivity;
 import com.velnorel.drone.activitys.IntroductionActivity;
 import com.velnorel.drone.activitys.LoginActivity;
 import com.velnorel.drone.activitys.WebViewHelpActivity;
+import com.velnorel.drone.play_activity.CompleteProfileActivity;
 import com.velnorel.drone.play_activity.PlayActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,6 +63,9 @@ public class ScreensTest extends AppTest {
         assertEquals(CountryCodePicker.Language.CHINESE_SIMPLIFIED, pickerLanguage(chinese));
         assertEquals("选择国家或地区", ((CountryCodePicker) chinese.findViewById(R.id.login_country_picker))
                 .getTextView_selectedCountry().getText().toString());
+
+        CompleteProfileActivity profile = Robolectric.buildActivity(CompleteProfileActivity.class).setup().get();
+        assertEquals("保存", text(profile, R.id.save_btn));
 
         click(chinese, R.id.language_chinese);
         assertFalse(chinese.isFinishing());
