@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.velnorel.drone.activitys.ControlActivity;
+import com.velnorel.drone.activitys.LoginActivity;
 import com.velnorel.drone.activitys.MediaActivity;
 import com.velnorel.drone.play_activity.PlayActivity;
 import com.velnorel.drone.play_activity.UserProfile;
@@ -40,7 +41,7 @@ public class FlightTest extends AppTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
     private PlayActivity skipToStart() throws Exception {
-        com.velnorel.drone.activitys.LoginActivity login = launch(com.velnorel.drone.activitys.LoginActivity.class);
+        LoginActivity login = launch(LoginActivity.class);
         click(login, R.id.skip_login_btn);
         return next(login, PlayActivity.class);
     }
@@ -88,7 +89,7 @@ public class FlightTest extends AppTest {
         ActivityController<ControlActivity> control = Robolectric.buildActivity(ControlActivity.class).setup();
         click(control.get(), R.id.album_btn);
         next(control.get(), MediaActivity.class);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
         click(control.get(), R.id.back_btn);
         assertTrue(control.get().isFinishing());
         control.pause().stop().destroy();
