@@ -19,7 +19,12 @@ public class Constants {
     private static final String NUM_OF_FLIGHT = "numOfFlight";
     private static final String UPLOADED_FLIGHT_DURATION = "uploadedFlightDuration";
     private static final String UPLOADED_NUM_OF_FLIGHT = "uploadedNumOfFlight";
-    private static final String[] PROFILE_FIELDS = {"nickname", "age", "gender", "phone", "email", "nationality"};
+    private static final String NICKNAME = "nickname";
+    private static final String AGE = "age";
+    private static final String GENDER = "gender";
+    private static final String PHONE = "phone";
+    private static final String EMAIL = "email";
+    private static final String NATIONALITY = "nationality";
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -45,11 +50,9 @@ public class Constants {
 
     /** Drops the cached profile and all flight figures. */
     public static void clearUserMsg(Context context) {
-        SharedPreferences.Editor editor = prefs(context).edit();
-        for (String field : PROFILE_FIELDS) {
-            editor.remove(field);
-        }
-        editor.remove(FLIGHT_DURATION).remove(NUM_OF_FLIGHT)
+        prefs(context).edit()
+                .remove(NICKNAME).remove(AGE).remove(GENDER).remove(PHONE).remove(EMAIL).remove(NATIONALITY)
+                .remove(FLIGHT_DURATION).remove(NUM_OF_FLIGHT)
                 .remove(UPLOADED_FLIGHT_DURATION).remove(UPLOADED_NUM_OF_FLIGHT).apply();
     }
 
@@ -89,23 +92,23 @@ public class Constants {
     public static UserProfile getUserProfile(Context context) {
         SharedPreferences prefs = prefs(context);
         UserProfile userProfile = new UserProfile();
-        userProfile.setNickname(prefs.getString(PROFILE_FIELDS[0], ""));
-        userProfile.setAge(prefs.getString(PROFILE_FIELDS[1], ""));
-        userProfile.setGender(prefs.getString(PROFILE_FIELDS[2], ""));
-        userProfile.setPhone(prefs.getString(PROFILE_FIELDS[3], ""));
-        userProfile.setEmail(prefs.getString(PROFILE_FIELDS[4], ""));
-        userProfile.setNationality(prefs.getString(PROFILE_FIELDS[5], ""));
+        userProfile.setNickname(prefs.getString(NICKNAME, ""));
+        userProfile.setAge(prefs.getString(AGE, ""));
+        userProfile.setGender(prefs.getString(GENDER, ""));
+        userProfile.setPhone(prefs.getString(PHONE, ""));
+        userProfile.setEmail(prefs.getString(EMAIL, ""));
+        userProfile.setNationality(prefs.getString(NATIONALITY, ""));
         return userProfile;
     }
 
     public static void setUserProfile(Context context, UserProfile userProfile) {
         prefs(context).edit()
-                .putString(PROFILE_FIELDS[0], userProfile.nickname)
-                .putString(PROFILE_FIELDS[1], userProfile.age)
-                .putString(PROFILE_FIELDS[2], userProfile.gender)
-                .putString(PROFILE_FIELDS[3], userProfile.phone)
-                .putString(PROFILE_FIELDS[4], userProfile.email)
-                .putString(PROFILE_FIELDS[5], userProfile.nationality)
+                .putString(NICKNAME, userProfile.nickname)
+                .putString(AGE, userProfile.age)
+                .putString(GENDER, userProfile.gender)
+                .putString(PHONE, userProfile.phone)
+                .putString(EMAIL, userProfile.email)
+                .putString(NATIONALITY, userProfile.nationality)
                 .apply();
     }
 }

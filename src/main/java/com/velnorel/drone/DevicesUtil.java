@@ -9,17 +9,14 @@ import java.io.File;
  */
 public class DevicesUtil {
 
-    private static Context sContext;
-
     /** Called with the application context once audio and storage access are granted. */
     public static void initDevices(Context context) {
-        sContext = context;
         getAlbumDir(context, false).mkdirs();
         getAlbumDir(context, true).mkdirs();
     }
 
+    /** The folders are kept for the album, and initDevices holds nothing open. */
     public static void releaseDevices() {
-        sContext = null;
     }
 
     /** The one place that names the album's folders. */
