@@ -155,11 +155,6 @@ public class AccountTest extends AppTest {
         confirmDialog();
     }
 
-    private static UserProfile document(String email) {
-        return FirebaseFirestore.getInstance().collection("user").document(email).get().getResult()
-                .toObject(UserProfile.class);
-    }
-
     private CompleteProfileActivity openProfile(PlayActivity play) throws Exception {
         click(play, R.id.complete_profile);
         return next(play, CompleteProfileActivity.class);

@@ -13,7 +13,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.velnorel.drone.activitys.LaunchActivity;
+import com.velnorel.drone.activitys.LoginActivity;
+import com.velnorel.drone.play_activity.PlayActivity;
+import com.velnorel.drone.play_activity.UserProfile;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -43,6 +47,19 @@ public abstract class AppTest {
     /** Starts the app from its launcher and returns the screen it opened. */
     static <T extends Activity> T launch(Class<T> expected) throws ClassNotFoundException {
         return next(Robolectric.buildActivity(LaunchActivity.class).setup().get(), expected);
+    }
+
+    /** The start screen, reached with the login screen's skip. */
+    static PlayActivity skipToStart() throws ClassNotFoundException {
+        LoginActivity login = launch(LoginActivity.class);
+        click(login, R.id.skip_login_btn);
+        return next(login, PlayActivity.class);
+    }
+
+    /** The "user" document of that email, as the app stores it; null when there is none. */
+    static UserProfile document(String email) {
+        return FirebaseFirestore.getInstance().collection("user").document(email).get().getResult()
+                .toObject(UserProfile.class);
     }
 
     static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {

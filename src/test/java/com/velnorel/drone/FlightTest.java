@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.velnorel.drone.activitys.ControlActivity;
-import com.velnorel.drone.activitys.LoginActivity;
 import com.velnorel.drone.activitys.MediaActivity;
 import com.velnorel.drone.play_activity.PlayActivity;
 import com.velnorel.drone.play_activity.UserProfile;
@@ -39,12 +38,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FlightTest extends AppTest {
     private final Application context = RuntimeEnvironment.getApplication();
-
-    private PlayActivity skipToStart() throws Exception {
-        LoginActivity login = launch(LoginActivity.class);
-        click(login, R.id.skip_login_btn);
-        return next(login, PlayActivity.class);
-    }
 
     private void grant(String... permissions) {
         shadowOf(context).grantPermissions(permissions);
@@ -140,11 +133,6 @@ public class FlightTest extends AppTest {
         assertEquals(List.of("first.mp4", "second.mp4"), shown(media, R.id.video_fragment));
         click(media, R.id.back_btn);
         assertTrue(media.isFinishing());
-    }
-
-    private static UserProfile document(String email) {
-        return FirebaseFirestore.getInstance().collection("user").document(email).get().getResult()
-                .toObject(UserProfile.class);
     }
 
     @Test

@@ -81,9 +81,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void startScreenSwitchesLanguageAndTabs() throws Exception {
-        LoginActivity login = launch(LoginActivity.class);
-        click(login, R.id.skip_login_btn);
-        PlayActivity play = next(login, PlayActivity.class);
+        PlayActivity play = skipToStart();
         assertEquals("V1.0", text(play, R.id.app_version));
         assertTrue(visible(play, R.id.play_container));
         assertFalse(play.findViewById(R.id.user_fragment).isShown());
