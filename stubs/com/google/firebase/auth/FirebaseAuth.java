@@ -26,6 +26,9 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+        if (badlyFormatted(email)) {
+            return Tasks.forException(new FirebaseAuthInvalidCredentialsException("The email address is badly formatted."));
+        }
         if (passwords.containsKey(email)) {
             return Tasks.forException(new FirebaseAuthUserCollisionException(
                     "The email address is already in use by another account."));
@@ -35,6 +38,9 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
+        if (badlyFormatted(email)) {
+            return Tasks.forException(new FirebaseAuthInvalidCredentialsException("The email address is badly formatted."));
+        }
         if (!passwords.containsKey(email)) {
             return Tasks.forException(new FirebaseAuthInvalidUserException("There is no user record for this email."));
         }
@@ -49,6 +55,15 @@ public class FirebaseAuth {
             return Tasks.forException(new FirebaseAuthInvalidUserException("There is no user record for this email."));
         }
         return Tasks.forResult(null);
+    }
+
+    public void signOut() {
+        currentUser = null;
+    }
+
+    /** An address with white space, or not of the form name@domain, is refused as the service does. */
+    private static boolean badlyFormatted(String email) {
+        return !email.matches("[^\\s@]+@[^\\s@]+");
     }
 
     private Task<AuthResult> signedIn(String email) {

@@ -13,7 +13,11 @@ public class CollectionReference {
         this.name = name;
     }
 
+    /** An empty id names no document: the path would be the collection's. */
     public DocumentReference document(String id) {
+        if (id.isEmpty()) {
+            throw new IllegalArgumentException("Invalid document reference: " + name + " is a collection");
+        }
         return new DocumentReference(db, name + "/" + id);
     }
 }

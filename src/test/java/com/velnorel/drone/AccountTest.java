@@ -59,7 +59,7 @@ public class AccountTest extends AppTest {
         assertEquals(string(R.string.required_input_email), error(login, R.id.email_edit_text));
         assertEquals(string(R.string.required_input_text), error(login, R.id.password_edit_text));
 
-        type(login, R.id.email_edit_text, "new@example.com");
+        type(login, R.id.email_edit_text, "new@example.com ");
         type(login, R.id.password_edit_text, "secret1");
         type(login, R.id.confirm_password_edit_text, "secret2");
         click(login, R.id.register_btn);
@@ -95,7 +95,7 @@ public class AccountTest extends AppTest {
         assertFalse(login.findViewById(R.id.register_btn).isEnabled());
         agreement.setChecked(true);
 
-        signIn(login, email, "secret1");
+        signIn(login, " " + email, "secret1");
         next(login, PlayActivity.class);
         assertTrue(Constants.isLogin(context));
     }
@@ -133,6 +133,9 @@ public class AccountTest extends AppTest {
             assertEquals(string(R.string.not_login), toast());
             assertNull(shadowOf(play).getNextStartedActivity());
         }
+        CompleteProfileActivity profile = Robolectric.buildActivity(CompleteProfileActivity.class).setup().get();
+        assertEquals(string(R.string.not_login), toast());
+        assertTrue(profile.isFinishing());
     }
 
     private static EditText field(View view) {
@@ -204,6 +207,9 @@ public class AccountTest extends AppTest {
         FirebaseFirestore.getInstance().collection("user").document(email).set(new UserProfile());
         click(play, R.id.delete_account);
         DeleteAccountActivity delete = next(play, DeleteAccountActivity.class);
+        click(delete, R.id.delete_button);
+        confirmDialog();
+        assertEquals(string(R.string.please_enter_the_correct_password), toast());
         type(delete, R.id.password, "wrong1");
         click(delete, R.id.delete_button);
         confirmDialog();
@@ -234,6 +240,7 @@ public class AccountTest extends AppTest {
         assertFalse(Constants.isLogin(context));
         assertEquals("", Constants.getUserProfile(context).nickname);
         assertTrue(play.isFinishing());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
         next(next(play, LaunchActivity.class), LoginActivity.class);
     }
 }

@@ -148,7 +148,7 @@ public class ScreensTest extends AppTest {
                 {R.id.confirm_password_edit_text, R.id.show_confirm_password_text}};
         for (int[] eye : eyes) {
             click(login, eye[1]);
-            assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
                     ((EditText) login.findViewById(eye[0])).getInputType());
             click(login, eye[1]);
             assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,

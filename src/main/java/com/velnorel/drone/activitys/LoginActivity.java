@@ -201,11 +201,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 break;
             }
             case R.id.login_btn: {
-                signIn(mEmailEditText.getText().toString(), mPasswordEditText.getText().toString());
+                signIn(mEmailEditText.getText().toString().trim(), mPasswordEditText.getText().toString());
                 break;
             }
             case R.id.register_btn: {
-                register(mEmailEditText.getText().toString(), mPasswordEditText.getText().toString(), mConfirmPasswordEditText.getText().toString());
+                register(mEmailEditText.getText().toString().trim(), mPasswordEditText.getText().toString(), mConfirmPasswordEditText.getText().toString());
                 break;
             }
             case R.id.forget_password_button: {
@@ -440,8 +440,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * Runs every check rather than stopping at the first, so all bad fields show their error
-     * together. The email is trimmed for checking, but signIn and register receive the untrimmed
-     * text.
+     * together. The email is trimmed for checking, as signIn and register receive it.
      */
     private boolean validateForm() {
         boolean valid = true;
@@ -567,14 +566,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 break;
             }
             case R.id.show_password_text: {
-                // Visible mode sets the variation flag alone without TYPE_CLASS_TEXT, while hidden
-                // mode combines both.
-                mPasswordEditText.setInputType(b ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                // Both modes are text fields; only the password variation differs.
+                mPasswordEditText.setInputType(b ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 break;
             }
             case R.id.show_confirm_password_text: {
-                mConfirmPasswordEditText.setInputType(b ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                mConfirmPasswordEditText.setInputType(b ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 break;
             }

@@ -50,6 +50,11 @@ public class MediaActivity extends BaseSensorLandscapeActivity implements Compou
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        // Tapping the checked toggle leaves it checked, so one list always has its toggle.
+        if (!b && !mAlbumPhotoBtn.isChecked() && !mAlbumVideoBtn.isChecked()) {
+            compoundButton.setChecked(true);
+            return;
+        }
         switch (compoundButton.getId()) {
             case R.id.album_photo_btn: {
                 // Only the toggle being checked acts; unchecking its partner calls back with

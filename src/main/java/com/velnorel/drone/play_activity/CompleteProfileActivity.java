@@ -83,6 +83,12 @@ public class CompleteProfileActivity extends AppCompatActivity implements View.O
         if (email == null) {
             email = "";
         }
+        // Without an email there is no document to load or save, as without a signed-in user.
+        if (email.isEmpty()) {
+            Toast.makeText(this, R.string.not_login, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         // Fill the fields from the locally cached profile first so the screen is not blank while
         // the remote copy loads.
         UserProfile userProfile = Constants.getUserProfile(this);
@@ -110,8 +116,7 @@ public class CompleteProfileActivity extends AppCompatActivity implements View.O
 
     private void getUserProfile() {
         startGetUserProfileTime = System.currentTimeMillis();
-        // The document id is the signed-in email, or an empty string when there is no user or no
-        // email; the shown code does not check this case.
+        // The document id is the signed-in email; onCreate leaves the screen when there is none.
         currentGetUserProfileTask = mFirestore.collection("user").document(email).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DocumentSnapshot> task) {

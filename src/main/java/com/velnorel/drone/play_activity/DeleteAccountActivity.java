@@ -134,12 +134,17 @@ public class DeleteAccountActivity extends BaseSensorLandscapeActivity implement
     }
 
     private void  deleteAccount(String email, String password) {
+        // The credential refuses an empty email or password.
+        if (email.isEmpty() || password.isEmpty()) {
+            Toast.makeText(this, R.string.please_enter_the_correct_password, Toast.LENGTH_SHORT).show();
+            return;
+        }
         showProgressBar();
         startDeleteAccountTime = System.currentTimeMillis();
 
         AuthCredential credential = EmailAuthProvider.getCredential(email, password);
 
-        // This assumes a signed-in user; getCurrentUser returning null here would throw.
+        // A signed-in user is certain here: without one the email is empty.
         currentDeleteAccountTask = mAuth.getCurrentUser().reauthenticate(credential)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override

@@ -52,6 +52,11 @@ public class MediaFragment extends Fragment implements CompoundButton.OnCheckedC
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Tapping the checked button leaves it checked, so one list always has its button.
+        if (!isChecked && !mAlbumPhotoBtn.isChecked() && !mAlbumVideoBtn.isChecked()) {
+            buttonView.setChecked(true);
+            return;
+        }
 
         switch (buttonView.getId()){
             case R.id.album_photo_btn: /** 图片按钮*/
@@ -63,8 +68,8 @@ public class MediaFragment extends Fragment implements CompoundButton.OnCheckedC
                 }
                 break;
             case R.id.album_video_btn:
-                // Unchecking a button by hand does nothing, so the visible list only changes when
-                // the other one is checked.
+                // Unchecking a button by hand is undone above, so the visible list only changes
+                // when the other one is checked.
                 if (isChecked) {
                     getFragmentManager().beginTransaction().show(mVideoFragment).hide(mPhotoFragment).commit();
                     mAlbumPhotoBtn.setChecked(false);

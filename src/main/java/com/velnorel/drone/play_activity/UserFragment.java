@@ -108,9 +108,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                     context.startActivity(Intent);
                 }
                 break;
-            // Sign-out here clears only the app's local login state and user data before returning
-            // to the launch screen. FirebaseAuth.signOut is not called in this method.
+            // Sign-out ends the Firebase session and clears the app's local login state and user
+            // data before returning to the launch screen.
             case R.id.sign_out:
+                FirebaseAuth.getInstance().signOut();
                 Constants.setIsLogin(context,false);
                 Constants.clearUserMsg(context);
                 Intent LaunchIntent = new Intent(context, LaunchActivity.class);
@@ -194,5 +195,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (sendEmailTaskWrap != null) sendEmailTaskWrap.cancel();
+        hideProgressBar();
     }
 }
