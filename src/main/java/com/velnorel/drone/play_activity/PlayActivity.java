@@ -113,22 +113,22 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
         mPlayBtn.setOnClickListener(this);
         mHelpBtn = findViewById(R.id.help_btn);
         mHelpBtn.setOnClickListener(this);
-        mAppVersionText = (TextView) findViewById(R.id.app_version);
-        mHomeBtn = (ToggleButton) findViewById(R.id.home_btn);
+        mAppVersionText = findViewById(R.id.app_version);
+        mHomeBtn = findViewById(R.id.home_btn);
         mHomeBtn.setOnCheckedChangeListener(this);
-        mAlbumBtn = (ToggleButton) findViewById(R.id.album_btn);
+        mAlbumBtn = findViewById(R.id.album_btn);
         mAlbumBtn.setOnCheckedChangeListener(this);
-        mUserBtn = (ToggleButton) findViewById(R.id.user_btn);
+        mUserBtn = findViewById(R.id.user_btn);
         mUserBtn.setOnCheckedChangeListener(this);
         mUserFragment = getSupportFragmentManager().findFragmentById(R.id.user_fragment);
         mMediaFragment = getSupportFragmentManager().findFragmentById(R.id.media_fragment);
 
         mLanguageList = findViewById(R.id.language_list);
-        mLanguagechinese = (TextView) findViewById(R.id.language_chinese);
+        mLanguagechinese = findViewById(R.id.language_chinese);
         mLanguagechinese.setOnClickListener(this);
-        mLanguageenglish = (TextView) findViewById(R.id.language_english);
+        mLanguageenglish = findViewById(R.id.language_english);
         mLanguageenglish.setOnClickListener(this);
-        mCurrentLanguage = (TextView) findViewById(R.id.current_language);
+        mCurrentLanguage = findViewById(R.id.current_language);
         mCurrentLanguage.setOnClickListener(this);
 
         mPlayHomeText = findViewById(R.id.play_home_text);

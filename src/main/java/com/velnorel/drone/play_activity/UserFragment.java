@@ -60,20 +60,20 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initView(View view) {
-        mChangePassword = (FrameLayout) view.findViewById(R.id.change_password);
+        mChangePassword = view.findViewById(R.id.change_password);
         mChangePassword.setOnClickListener(this);
-        mCompleteProfile = (FrameLayout) view.findViewById(R.id.complete_profile);
+        mCompleteProfile = view.findViewById(R.id.complete_profile);
         mCompleteProfile.setOnClickListener(this);
-        mBeginnerGuide = (FrameLayout) view.findViewById(R.id.beginner_guide);
+        mBeginnerGuide = view.findViewById(R.id.beginner_guide);
         mBeginnerGuide.setOnClickListener(this);
-        mDeleteAccount = (FrameLayout) view.findViewById(R.id.delete_account);
+        mDeleteAccount = view.findViewById(R.id.delete_account);
         mDeleteAccount.setOnClickListener(this);
-        mSignOut = (FrameLayout) view.findViewById(R.id.sign_out);
+        mSignOut = view.findViewById(R.id.sign_out);
         mSignOut.setOnClickListener(this);
-        mContactUs = (FrameLayout) view.findViewById(R.id.contact_us);
+        mContactUs = view.findViewById(R.id.contact_us);
         mContactUs.setOnClickListener(this);
-        mFlightTime = (TextView) view.findViewById(R.id.flight_time);
-        mFlightNumber = (TextView) view.findViewById(R.id.flight_number);
+        mFlightTime = view.findViewById(R.id.flight_time);
+        mFlightNumber = view.findViewById(R.id.flight_number);
     }
 
     @Override
