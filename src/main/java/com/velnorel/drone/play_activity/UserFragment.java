@@ -93,8 +93,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 if (user == null) {
                     Toast.makeText(context, R.string.not_login, Toast.LENGTH_SHORT).show();
                 } else {
-                    Intent Intent = new Intent(context, CompleteProfileActivity.class);
-                    context.startActivity(Intent);
+                    context.startActivity(new Intent(context, CompleteProfileActivity.class));
                 }
                 break;
             case R.id.beginner_guide:
@@ -104,8 +103,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 if (user == null) {
                     Toast.makeText(context, R.string.not_login, Toast.LENGTH_SHORT).show();
                 } else {
-                    Intent Intent = new Intent(context, DeleteAccountActivity.class);
-                    context.startActivity(Intent);
+                    context.startActivity(new Intent(context, DeleteAccountActivity.class));
                 }
                 break;
             // Sign-out ends the Firebase session and clears the app's local login state and user
@@ -114,8 +112,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 FirebaseAuth.getInstance().signOut();
                 Constants.setIsLogin(context,false);
                 Constants.clearUserMsg(context);
-                Intent LaunchIntent = new Intent(context, LaunchActivity.class);
-                context.startActivity(LaunchIntent);
+                context.startActivity(new Intent(context, LaunchActivity.class));
                 context.finish();
                 break;
             case R.id.contact_us:
