@@ -175,16 +175,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      */
     private void initText() {
         String text = getString(R.string.read_and_accept_user_agreement_and_privacy_policy);
-        String text0 = getString(R.string.user_agreement);
-        String text1 = getString(R.string.privacy_policy);
-        int i = text.indexOf(text0);
-        int i1 = text.indexOf(text1);
-        SpannableString notificationMessage = new SpannableString(text);
-        notificationMessage.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorAccent)),
-                i, i + text0.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        notificationMessage.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorAccent)),
-                i1, i1 + text1.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        mLoginAgreementText.setText(notificationMessage);
+        String userAgreement = getString(R.string.user_agreement);
+        String privacyPolicy = getString(R.string.privacy_policy);
+        int userAgreementStart = text.indexOf(userAgreement);
+        int privacyPolicyStart = text.indexOf(privacyPolicy);
+        SpannableString agreementText = new SpannableString(text);
+        agreementText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorAccent)),
+                userAgreementStart, userAgreementStart + userAgreement.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        agreementText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorAccent)),
+                privacyPolicyStart, privacyPolicyStart + privacyPolicy.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        mLoginAgreementText.setText(agreementText);
     }
 
     @Override
@@ -284,13 +284,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 .setMessage(R.string.a_reset_password_link_will_be_sent_to_your_email_please_follow_the_steps_in_the_email)
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         sendResetPasswordEmail(email);
                     }
                 })
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 })
                 .show();
@@ -307,7 +307,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
-                    public void accept(Long integer) throws Exception {
+                    public void accept(Long tick) throws Exception {
                         long timeMillis = System.currentTimeMillis();
                         // A start time of zero means no request is in flight; the completion
                         // callback and every cancel path reset it to zero so the timeout fires at
@@ -547,12 +547,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             // Unchecking the agreement disables both login and register; the dimmed alpha is
             // purely visual.
             case R.id.login_agreement_toggle: {
-                if (!b) {
+                if (!isChecked) {
                     mLoginBtn.setEnabled(false);
                     mLoginBtn.setAlpha(0.5f);
                     mRegisterBtn.setEnabled(false);
@@ -567,12 +567,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
             case R.id.show_password_text: {
                 // Both modes are text fields; only the password variation differs.
-                mPasswordEditText.setInputType(b ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                mPasswordEditText.setInputType(isChecked ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 break;
             }
             case R.id.show_confirm_password_text: {
-                mConfirmPasswordEditText.setInputType(b ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                mConfirmPasswordEditText.setInputType(isChecked ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 break;
             }

@@ -49,9 +49,9 @@ public class MediaActivity extends BaseSensorLandscapeActivity implements Compou
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Tapping the checked toggle leaves it checked, so one list always has its toggle.
-        if (!b && !mAlbumPhotoBtn.isChecked() && !mAlbumVideoBtn.isChecked()) {
+        if (!isChecked && !mAlbumPhotoBtn.isChecked() && !mAlbumVideoBtn.isChecked()) {
             compoundButton.setChecked(true);
             return;
         }
@@ -59,14 +59,14 @@ public class MediaActivity extends BaseSensorLandscapeActivity implements Compou
             case R.id.album_photo_btn: {
                 // Only the toggle being checked acts; unchecking its partner calls back with
                 // false, which is ignored, so the two calls do not loop.
-                if (b) {
+                if (isChecked) {
                     getSupportFragmentManager().beginTransaction().show(mPhotoFragment).hide(mVideoFragment).commit();
                     mAlbumVideoBtn.setChecked(false);
                 }
                 break;
             }
             case R.id.album_video_btn: {
-                if (b) {
+                if (isChecked) {
                     getSupportFragmentManager().beginTransaction().show(mVideoFragment).hide(mPhotoFragment).commit();
                     mAlbumPhotoBtn.setChecked(false);
                 }
